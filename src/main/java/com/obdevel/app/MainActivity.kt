@@ -363,7 +363,7 @@ class MainActivity : Activity() {
 
     private fun usar(pc: Pc) {
         actual = pc
-        reenvio.setDestino(InetSocketAddress(pc.ip, pc.puerto))
+        reenvio.destino = InetSocketAddress(pc.ip, pc.puerto)
         preferencias.edit().putString(CLAVE_IP, pc.ip).putString(CLAVE_NOMBRE, pc.nombre).apply()
     }
 
