@@ -14,7 +14,7 @@ fun anunciar(contexto: Context, pc: EscritorioFalso, nombre: String = "Proyecto 
     val nsd = shadowOf(contexto.getSystemService(Context.NSD_SERVICE) as NsdManager)
     val servicio = NsdServiceInfo().apply { serviceName = nombre; serviceType = "_http._tcp." }
     nsd.getDiscoveryListeners("_http._tcp.")!!.single().onServiceFound(servicio)
-    nsd.getResolveListeners(servicio)!!.singleOrNull()?.onServiceResolved(NsdServiceInfo().apply {
+    nsd.getResolveListeners(servicio)?.lastOrNull()?.onServiceResolved(NsdServiceInfo().apply {
         serviceName = nombre
         this.host = host
         port = pc.puerto
