@@ -307,7 +307,7 @@ class MainActivityTest {
         val uno = Uri.parse("content://docs/uno.json")
         val dos = Uri.parse("content://docs/dos.json")
         val varios = Intent().apply { clipData = ClipData.newRawUri("", uno).apply { addItem(ClipData.Item(dos)) } }
-        for ((resultado, datos) in listOf(Activity.RESULT_OK to varios, Activity.RESULT_OK to Intent().setData(uno), Activity.RESULT_CANCELED to null)) {
+        for ((resultado, datos) in listOf(Activity.RESULT_OK to varios, Activity.RESULT_OK to Intent().setData(uno), Activity.RESULT_CANCELED to Intent().setData(dos))) {
             assertTrue(web.webChromeClient.onShowFileChooser(vista(R.id.web), ValueCallback { llegadas += it?.toList() }, opciones))
             assertEquals(selector, shadowOf(app).nextStartedActivityForResult.intent)
             shadowOf(app).receiveResult(selector, resultado, datos)
@@ -324,7 +324,7 @@ class MainActivityTest {
     @Test
     fun guardarUnaCopiaLaComparte() {
         abrir()
-        guardar("eyJhIjoxfQ==", "config/sala:1.json")
+        guardar("eyJhIjoxfQ==", "config//sala:1.json")
         val compartir = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, compartir.action)
         val enviar = compartir.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
