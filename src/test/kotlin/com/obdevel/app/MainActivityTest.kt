@@ -61,9 +61,8 @@ class MainActivityTest {
         sala.detener()
     }
 
-    private fun abrir(): MainActivity {
+    private fun abrir() {
         control = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return app
     }
 
     private fun <T : View> vista(id: Int): T = app.findViewById(id)

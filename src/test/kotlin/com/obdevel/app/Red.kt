@@ -1,6 +1,5 @@
 package com.obdevel.app
 
-import android.app.Activity
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -10,13 +9,14 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** The network's part of mDNS: the PC is found as "Proyecto RP <nombre>" and resolved to its address. */
-fun anunciar(contexto: Context, pc: EscritorioFalso, nombre: String = "Proyecto RP ${pc.nombre}", host: InetAddress = InetAddress.getByName(pc.ip)) {
+fun anunciar(contexto: Context, pc: EscritorioFalso) {
+    val nombre = "Proyecto RP ${pc.nombre}"
     val nsd = shadowOf(contexto.getSystemService(Context.NSD_SERVICE) as NsdManager)
     val servicio = NsdServiceInfo().apply { serviceName = nombre; serviceType = "_http._tcp." }
     nsd.getDiscoveryListeners("_http._tcp.")!!.single().onServiceFound(servicio)
     nsd.getResolveListeners(servicio)?.lastOrNull()?.onServiceResolved(NsdServiceInfo().apply {
         serviceName = nombre
-        this.host = host
+        host = InetAddress.getByName(pc.ip)
         port = pc.puerto
     })
 }
