@@ -113,7 +113,7 @@ class BuscarPc(contexto: Context, private val alEncontrar: (Pc) -> Unit) {
 
 /// Le pregunta a un aparato si es el escritorio del proyector, antes de
 /// mostrárselo a la persona.
-fun preguntarPc(ip: String, puerto: Int = 8899): Pc? {
+fun preguntarPc(ip: String, puerto: Int = Reenvio.PUERTO): Pc? {
     val conexion = try {
         (URL("http://$ip:$puerto/ping").openConnection() as HttpURLConnection).apply {
             connectTimeout = 2500

@@ -201,7 +201,7 @@ class MainActivity : Activity() {
         val precarga = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
         if (precarga) {
             WebViewCompat.addDocumentStartJavaScript(
-                web, Reenvio.AJUSTE_PAGINAS, setOf("http://127.0.0.1:8899")
+                web, Reenvio.AJUSTE_PAGINAS, setOf(Reenvio.BASE)
             )
         }
 
@@ -213,8 +213,8 @@ class MainActivity : Activity() {
 
             override fun shouldOverrideUrlLoading(vista: WebView, pedido: WebResourceRequest): Boolean {
                 val adonde = pedido.url
-                if (adonde.host == "127.0.0.1") return false
-                if (adonde.port == 8899) return true
+                if (adonde.host == Reenvio.LOCAL) return false
+                if (adonde.port == Reenvio.PUERTO) return true
                 // lo de fuera se abre en el visor del tablet, no aquí
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, adonde))
@@ -377,7 +377,7 @@ class MainActivity : Activity() {
         // The first connection loads the page. Later ones reload it only after a drop or when the
         // IP changed; otherwise the forwarder alone is re-pointed.
         if (!paginaAbierta) {
-            web.loadUrl("http://127.0.0.1:8899/movil/inicio.html")
+            web.loadUrl("${Reenvio.BASE}/movil/inicio.html")
         } else if (hayQueRecargar || !mismoPc) {
             // tras una caída o con otro PC, la página se recarga
             web.reload()
