@@ -174,12 +174,12 @@ class MainActivity : Activity() {
 
         // Pads for the keyboard and the cutout only, since system bars are hidden. The insets are
         // returned unconsumed. Calling this again replaces the listener.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.raiz)) { vista, reglas ->
-            val espacio = reglas.getInsets(
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.raiz)) { vista, margenes ->
+            val espacio = margenes.getInsets(
                 WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.displayCutout()
             )
             vista.setPadding(espacio.left, espacio.top, espacio.right, espacio.bottom)
-            reglas
+            margenes
         }
     }
 

@@ -60,11 +60,11 @@ class Reenvio(private val puerto: Int = PUERTO) {
             // grouped.
             cliente.tcpNoDelay = true
             remoto.tcpNoDelay = true
-            val ida = thread(isDaemon = true) { copiar(remoto, cliente) }
+            val vuelta = thread(isDaemon = true) { copiar(remoto, cliente) }
             // This thread copies client to PC while the other copies PC to client. join waits
             // until both directions are done.
             copiar(cliente, remoto)
-            ida.join()
+            vuelta.join()
         } catch (e: Exception) {
         } finally {
             cerrar(remoto)
