@@ -257,11 +257,10 @@ class MainActivity : Activity() {
     override fun onActivityResult(pedido: Int, resultado: Int, datos: Intent?) {
         super.onActivityResult(pedido, resultado, datos)
         if (pedido != PEDIR_ARCHIVOS) return
-        val llegada = archivosPedidos
         // Any result other than RESULT_OK yields null, which the WebView treats as a cancelled
         // pick.
         val uris = if (resultado == Activity.RESULT_OK) urisDe(datos) else null
-        llegada?.onReceiveValue(uris)
+        archivosPedidos?.onReceiveValue(uris)
         // Cleared after delivery so a later chooser never answers a callback that was already
         // used.
         archivosPedidos = null

@@ -83,7 +83,6 @@ class Reenvio(private val puerto: Int = PUERTO) {
                 salida.write(pedazo, 0, leido)
                 salida.flush()
             }
-            // Half-closing lets the other direction keep delivering what it still has.
             a.shutdownOutput() // avisa que se acabó, sin matar lo que viene por el otro lado
         } catch (e: Exception) {
             // Closing both sockets makes the other direction's read fail too, so neither copy is
