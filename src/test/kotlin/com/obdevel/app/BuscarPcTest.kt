@@ -2,7 +2,6 @@ package com.obdevel.app
 
 import android.content.Context
 import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
@@ -21,8 +20,6 @@ class BuscarPcTest {
     private val nsd = shadowOf(contexto.getSystemService(Context.NSD_SERVICE) as NsdManager)
     private val hallados = mutableListOf<Pc>()
     private val buscador = BuscarPc(contexto) { hallados += it }
-
-    private fun servicio(nombre: String) = NsdServiceInfo().apply { serviceName = nombre; serviceType = "_http._tcp." }
 
     @Test
     fun encuentraElPcQueContesta() {

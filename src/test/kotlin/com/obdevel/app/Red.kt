@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 fun anunciar(contexto: Context, pc: EscritorioFalso) {
     val nombre = "Proyecto RP ${pc.nombre}"
     val nsd = shadowOf(contexto.getSystemService(Context.NSD_SERVICE) as NsdManager)
-    val servicio = NsdServiceInfo().apply { serviceName = nombre; serviceType = "_http._tcp." }
+    val servicio = servicio(nombre)
     nsd.getDiscoveryListeners("_http._tcp.")!!.single().onServiceFound(servicio)
     nsd.getResolveListeners(servicio)?.lastOrNull()?.onServiceResolved(NsdServiceInfo().apply {
         serviceName = nombre
@@ -20,6 +20,9 @@ fun anunciar(contexto: Context, pc: EscritorioFalso) {
         port = pc.puerto
     })
 }
+
+/** An mDNS service of the type the app looks for, as found before it is resolved. */
+fun servicio(nombre: String) = NsdServiceInfo().apply { serviceName = nombre; serviceType = "_http._tcp." }
 
 /** Runs the main looper, moving its clock by paso each round, until condicion holds (false after about 5 s). */
 fun hasta(paso: Long = 0, condicion: () -> Boolean): Boolean {
