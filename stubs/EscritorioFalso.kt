@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
-class EscritorioFalso(val nombre: String, val ip: String, val puerto: Int = 8899) {
+class EscritorioFalso(val nombre: String, val ip: String, val puerto: Int = Reenvio.PUERTO) {
 
     private var servidor: HttpServer? = null
 
